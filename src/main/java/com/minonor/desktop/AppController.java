@@ -1088,7 +1088,7 @@ public final class AppController {
     }
 
     private static ServerProfile productionProfile() {
-        return new ServerProfile(URI.create("https://api.campaign-host.example"));
+        return new ServerProfile(URI.create(System.getProperty("minonor.production.url", "https://api.campaign-host.example")));
     }
 
     /**

@@ -1,0 +1,18 @@
+package com.minonor.client.core;
+
+import java.util.Optional;
+
+/** Keeps the production refresh token, and a mark that its server revocation is unconfirmed, across starts. */
+public interface RefreshTokenStore {
+    void store(char[] refreshToken);
+
+    Optional<char[]> load();
+
+    void markRevocationPending();
+
+    boolean revocationPending();
+
+    void clearRevocationPending();
+
+    void clear();
+}
