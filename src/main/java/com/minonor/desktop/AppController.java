@@ -102,6 +102,7 @@ public final class AppController {
     private long realtimeHealthySinceNanos;
     private RealtimeReconciler realtimeReconciler = new RealtimeReconciler();
     private boolean realtimeReconciling;
+    private boolean replacingCampaign;
     private boolean productionSession;
     private PauseTransition authenticationPoll;
     private Runnable afterMfa;
@@ -166,8 +167,9 @@ public final class AppController {
         memberVersionColumn.setCellValueFactory(features ->
                 new ReadOnlyStringWrapper("v" + features.getValue().version()));
 
-        campaignList.getSelectionModel().selectedItemProperty().addListener((observable, previous, current) ->
-                selectCampaign(current));
+        campaignList.getSelectionModel().selectedItemProperty().addListener((observable, previous, current) -> {
+            if (!replacingCampaign) selectCampaign(current);
+        });
         characterList.getSelectionModel().selectedItemProperty().addListener((observable, previous, current) ->
                 selectCharacter(current));
         renderWorkspaceState();
@@ -930,7 +932,13 @@ public final class AppController {
             // The list never regresses: an older copy of a campaign is ignored if a newer one is
             // already shown. Returning here also skips updating currentCampaign and the form.
             if (existing.version() > replacement.version()) return;
-            campaigns.set(i, replacement);
+            // Replacing the selected row makes the list drop its selection, which must not close the campaign.
+            boolean selected = campaignList.getSelectionModel().getSelectedIndex() == i;
+            replacingCampaign = true;
+            try {
+                campaigns.set(i, replacement);
+                if (selected) campaignList.getSelectionModel().select(i);
+            } finally { replacingCampaign = false; }
             break;
         }
         // The same rule applies to the open campaign, so a late response cannot repopulate the
