@@ -643,7 +643,7 @@ public final class AppController {
                         // The conflict replaces the draft with the server copy and shows the
                         // banner. Whatever the user typed is discarded from the form.
                         operation.rejectConflict(operationId, fresh, "Another client saved first. Your draft was rolled back; review the latest version.");
-                        replaceCharacter(beforeConflict, fresh); currentCharacter = fresh; populateCharacter(fresh); showConflict(optimisticCharacter.conflict().message());
+                        replaceCharacter(beforeConflict, fresh); currentCharacter = fresh; populateCharacter(fresh); showConflict(operation.conflict().message());
                     }
                 }));
             } else { var beforeFailure = currentCharacter; operation.rejectFailure(operationId); replaceCharacter(beforeFailure, operation.visible()); currentCharacter = operation.visible(); populateCharacter(currentCharacter); showFailure(failure); }

@@ -141,6 +141,7 @@ class WorkspaceWindowTest extends FxRobot {
         pressAndAnswer(window, "#addMemberButton", null);
         waitFor(() -> members(window).getItems().size() == 2);
         createCharacter(window, "Wren", null);
+        createCharacter(window, "Yarrow", null);
 
         Stage secondStage = WaitForAsyncUtils.asyncFx((Callable<Stage>) Stage::new).get();
         interact(() -> {
@@ -157,7 +158,7 @@ class WorkspaceWindowTest extends FxRobot {
         edit(window, "#campaignName", "Shared Table, Night Two", "#saveCampaignButton");
         waitFor(() -> node(second, "#campaignTitle", Label.class).getText().equals("Shared Table, Night Two"));
 
-        waitFor(() -> characters(second).getItems().size() == 1);
+        waitFor(() -> characters(second).getItems().size() == 2);
 
         // Removing Bob ends his window's live access, so it no longer hears of changes.
         interact(() -> members(window).getSelectionModel().select(1));
@@ -168,6 +169,7 @@ class WorkspaceWindowTest extends FxRobot {
         interact(() -> characters(window).getSelectionModel().select(0));
         edit(window, "#characterNotes", "saved elsewhere", "#saveCharacterButton");
         waitFor(() -> characters(window).getItems().get(0).version() == 2);
+        assertEquals("Wren", characters(window).getItems().get(0).name());
 
         // Bob's window still holds version 1: its save conflicts, and his draft gives way to the server copy.
         interact(() -> characters(second).getSelectionModel().select(0));
