@@ -1067,7 +1067,7 @@ public final class AppController {
                     // here.
                     session = productionAuth.session().orElseThrow();
                     productionSession = true;
-                    markConnected(session); loadCampaigns();
+                    markConnected(session); if (deletionCancellation || afterMfa == null) loadCampaigns();
                     if (deletionCancellation) setStatus("Account deletion was cancelled after recent MFA.");
                     else { var next = afterMfa; afterMfa = null; if (next != null) next.run(); }
                 } finally { endOperation(); }

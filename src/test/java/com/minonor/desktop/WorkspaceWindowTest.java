@@ -180,6 +180,23 @@ class WorkspaceWindowTest extends FxRobot {
         interact(secondStage::close);
     }
 
+    @Test
+    void signsInWithAntimatterZoneAndShowsTheOwnerInvitationCreatedAfterRecentMfa() {
+        // The stand-in browser of stubs/ approves each flow as the stand-in's default user.
+        System.setProperty("minonor.production.url", server.baseUri().toString());
+        press(window, "#signInAmzButton");
+        waitFor(() -> status(window).equals("No campaigns yet."));
+        createCampaign(window, "Iron Council");
+        pressAndAnswer(window, "#addMemberButton", "Bob");
+        waitFor(() -> members(window).getItems().size() == 2);
+
+        interact(() -> members(window).getSelectionModel().select(1));
+        pressAndAnswer(window, "#inviteOwnerButton", null);
+        waitFor(() -> status(window).matches("Owner invitation [0-9a-f-]{36} created; .*"));
+        press(window, "#signOutButton");
+        waitFor(() -> status(window).startsWith("Signed out of MinoNor."));
+    }
+
     // Helpers that act as the user would, on one window's nodes.
 
     private void discover(Parent root, String secret) {
