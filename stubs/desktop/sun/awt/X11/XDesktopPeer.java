@@ -1,7 +1,8 @@
 /*
- * A stand-in for the JDK's Linux desktop peer, patched into java.desktop with --patch-module (see README).
- * The JDK's peer opens URLs through GTK, which blocks when called from the JavaFX thread. This one only
- * browses: it hands the URL to the program that MINONOR_BROWSER names. Every other action is unsupported.
+ * A stand-in for the JDK's Linux desktop peer, patched into java.desktop with --patch-module (see
+ * README). The JDK's peer opens URLs through GTK, which blocks when called from the JavaFX thread.
+ * This one only browses: it hands the URL to the program that MINONOR_BROWSER names. Every other
+ * action is unsupported.
  */
 package sun.awt.X11;
 

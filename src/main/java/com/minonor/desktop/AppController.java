@@ -932,7 +932,8 @@ public final class AppController {
             // The list never regresses: an older copy of a campaign is ignored if a newer one is
             // already shown. Returning here also skips updating currentCampaign and the form.
             if (existing.version() > replacement.version()) return;
-            // Replacing the selected row makes the list drop its selection, which must not close the campaign.
+            // Replacing the selected row makes the list drop its selection, which must not close the
+            // campaign.
             boolean selected = campaignList.getSelectionModel().getSelectedIndex() == i;
             replacingCampaign = true;
             try {

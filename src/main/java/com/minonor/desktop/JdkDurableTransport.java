@@ -28,19 +28,17 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
-/** MinoNor API v1 over the JDK HTTP client: the workspace calls, production sign-in and governance. */
+/**
+ * MinoNor API v1 over the JDK HTTP client: the workspace calls, production sign-in and governance.
+ */
 public final class JdkDurableTransport implements DurableTransport, ProductionAuth {
     private static final Duration TIMEOUT = Duration.ofSeconds(20);
     private final HttpClient client;
     private final ProtocolCodec codec;
 
     public JdkDurableTransport() {
-        this(HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build(), new ProtocolCodec());
-    }
-
-    JdkDurableTransport(HttpClient client, ProtocolCodec codec) {
-        this.client = client;
-        this.codec = codec;
+        this.client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+        this.codec = new ProtocolCodec();
     }
 
     @Override
@@ -146,8 +144,6 @@ public final class JdkDurableTransport implements DurableTransport, ProductionAu
                 expectedVersion).DELETE(), Void.class);
     }
 
-    // Production sign-in, brokered by the server.
-
     @Override
     public CompletableFuture<Launch> startFlow(ServerProfile profile, FlowRequest request) {
         return call(json(request(profile, "/auth/flows"), "POST", request), Launch.class);
@@ -168,8 +164,6 @@ public final class JdkDurableTransport implements DurableTransport, ProductionAu
     public CompletableFuture<Void> logout(ServerProfile profile, String refreshToken) {
         return call(json(request(profile, "/auth/logout"), "POST", new RefreshRequest(refreshToken)), Void.class);
     }
-
-    // Production governance; the calls marked MFA on the server need a session from a recent MFA flow.
 
     public CompletableFuture<CampaignMember> addMemberByHandle(ServerProfile profile, AuthSession session,
                                                                UUID campaignId, String handle, MemberRole role) {
@@ -272,7 +266,7 @@ public final class JdkDurableTransport implements DurableTransport, ProductionAu
         }
     }
 
-    /** Sends the request; a 2xx body is read as {@code type} (nothing for Void), anything else fails. */
+    /** Sends the request; a 2xx body is read as {@code type} (nothing for Void), else it fails. */
     private <T> CompletableFuture<T> call(HttpRequest.Builder request, Class<T> type) {
         return client.sendAsync(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8))
                 .thenApply(response -> {

@@ -17,8 +17,8 @@ import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Keeps the refresh token protected with current-user Windows DPAPI, through PowerShell, in a file of its own; the
- * revocation mark is an empty file beside it.
+ * Keeps the refresh token protected with current-user Windows DPAPI, through PowerShell, in a file
+ * of its own; the revocation mark is an empty file beside it.
  */
 public final class WindowsDpapiRefreshTokenStore implements RefreshTokenStore {
     private static final String SCRIPT = "$ErrorActionPreference='Stop';"
@@ -31,7 +31,9 @@ public final class WindowsDpapiRefreshTokenStore implements RefreshTokenStore {
     private final Path revocationMark;
     private final Path powershell;
 
-    /** Uses {@code %LOCALAPPDATA%\MinoNor\refresh-token.dpapi} and the system's Windows PowerShell. */
+    /**
+     * Uses {@code %LOCALAPPDATA%\MinoNor\refresh-token.dpapi} and the system's Windows PowerShell.
+     */
     public WindowsDpapiRefreshTokenStore() {
         this(Path.of(requiredEnvironment("LOCALAPPDATA"), "MinoNor", "refresh-token.dpapi"),
                 Path.of(requiredEnvironment("SystemRoot"), "System32", "WindowsPowerShell", "v1.0", "powershell.exe"));
@@ -115,7 +117,9 @@ public final class WindowsDpapiRefreshTokenStore implements RefreshTokenStore {
         }
     }
 
-    /** Runs ProtectedData.Protect or Unprotect on {@code input}; both directions pass Base64 text. */
+    /**
+     * Runs ProtectedData.Protect or Unprotect on {@code input}; both directions pass Base64 text.
+     */
     private byte[] dpapi(String operation, byte[] input) throws IOException {
         Process process = new ProcessBuilder(powershell.toString(), "-NoProfile", "-NonInteractive",
                 "-Command", String.format(SCRIPT, operation)).redirectError(ProcessBuilder.Redirect.DISCARD).start();

@@ -56,8 +56,8 @@ public final class ApiDtos {
     }
 
     /**
-     * Absent fields leave the character unchanged. {@code assignedMemberId} is sent only when the builder set it,
-     * and then even as null, which unassigns the character.
+     * Absent fields leave the character unchanged. {@code assignedMemberId} is sent only when the
+     * builder set it, and then even as null, which unassigns the character.
      */
     public static final class PatchCharacterRequest {
         @JsonProperty private String name;

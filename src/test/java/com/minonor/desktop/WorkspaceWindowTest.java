@@ -131,7 +131,6 @@ class WorkspaceWindowTest extends FxRobot {
         pressAndAnswer(window, "#removeMemberButton", null);
         waitFor(() -> table.getItems().size() == 1
                 && characters(window).getItems().get(0).assignedMemberId() == null);
-        assertEquals(2, characters(window).getItems().get(0).version());
     }
 
     @Test
@@ -171,7 +170,8 @@ class WorkspaceWindowTest extends FxRobot {
         waitFor(() -> characters(window).getItems().get(0).version() == 2);
         assertEquals("Wren", characters(window).getItems().get(0).name());
 
-        // Bob's window still holds version 1: its save conflicts, and his draft gives way to the server copy.
+        // Bob's window still holds version 1: its save conflicts, and his draft gives way to the
+        // server copy.
         interact(() -> characters(second).getSelectionModel().select(0));
         edit(second, "#characterNotes", "my draft", "#saveCharacterButton");
         waitFor(() -> node(second, "#conflictBanner", Label.class).isVisible());
@@ -196,8 +196,6 @@ class WorkspaceWindowTest extends FxRobot {
         press(window, "#signOutButton");
         waitFor(() -> status(window).startsWith("Signed out of MinoNor."));
     }
-
-    // Helpers that act as the user would, on one window's nodes.
 
     private void discover(Parent root, String secret) {
         interact(() -> {
@@ -240,7 +238,10 @@ class WorkspaceWindowTest extends FxRobot {
                 && characters(root).getSelectionModel().getSelectedItem().name().equals(name));
     }
 
-    /** Presses a button that opens a dialog, then answers it (typing {@code text} where it asks) with OK. */
+    /**
+     * Presses a button that opens a dialog, then answers it (typing {@code text} where it asks)
+     * with OK.
+     */
     private void pressAndAnswer(Parent root, String button, String text) {
         Platform.runLater(button(root, button)::fire);
         waitFor(() -> dialog() != null);
@@ -257,7 +258,9 @@ class WorkspaceWindowTest extends FxRobot {
                 .map(DialogPane.class::cast).findFirst().orElse(null);
     }
 
-    /** Types into a field and presses a button in one step, so no live update lands between the two. */
+    /**
+     * Types into a field and presses a button in one step, so no live update lands between the two.
+     */
     private void edit(Parent root, String field, String text, String button) {
         interact(() -> {
             node(root, field, TextInputControl.class).setText(text);

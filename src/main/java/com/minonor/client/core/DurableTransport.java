@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-/** The server-authoritative HTTP calls of the workspace; changes carry the version the client last saw. */
+/** The server-authoritative HTTP calls of the workspace; changes carry the version last seen. */
 public interface DurableTransport {
     CompletableFuture<List<User>> listDevelopmentUsers(ServerProfile profile, char[] bootstrapSecret);
 

@@ -11,7 +11,7 @@ public final class OptimisticState<T> {
     private final Map<Long, UnaryOperator<T>> pending = new LinkedHashMap<>();
     private T confirmed;
     private long nextOperation;
-    private Conflict<T> conflict;
+    private Conflict conflict;
 
     public OptimisticState(T confirmed) {
         this.confirmed = confirmed;
@@ -31,7 +31,9 @@ public final class OptimisticState<T> {
         return value;
     }
 
-    /** The server accepted the change; its answer becomes the base for the changes still pending. */
+    /**
+     * The server accepted the change; its answer becomes the base for the changes still pending.
+     */
     public void confirm(long operation, T value) {
         pending.remove(operation);
         confirmed = value;
@@ -43,18 +45,20 @@ public final class OptimisticState<T> {
         pending.remove(operation);
     }
 
-    /** Another client saved first: every local change is dropped and the fresh server copy shown. */
+    /**
+     * Another client saved first: every local change is dropped and the fresh server copy shown.
+     */
     public void rejectConflict(long operation, T fresh, String message) {
         pending.clear();
         confirmed = fresh;
-        conflict = new Conflict<>(fresh, message);
+        conflict = new Conflict(message);
     }
 
     /** The last conflict, or null when none is outstanding. */
-    public Conflict<T> conflict() {
+    public Conflict conflict() {
         return conflict;
     }
 
-    public record Conflict<T>(T latest, String message) {
+    public record Conflict(String message) {
     }
 }

@@ -1,13 +1,12 @@
 package com.minonor.client.core;
 
-import com.fasterxml.jackson.annotation.JsonInclude;
 import com.minonor.domain.User;
 
 import java.net.URI;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-/** The server's Antimatter Zone sign-in broker: flows polled with a one-time secret, refresh and logout. */
+/** The server's Antimatter Zone sign-in broker: secret-polled flows, refresh and logout. */
 public interface ProductionAuth {
     enum ClientKind { DESKTOP }
 
@@ -27,7 +26,6 @@ public interface ProductionAuth {
     record PollRequest(String pollSecret) {
     }
 
-    @JsonInclude(JsonInclude.Include.NON_NULL)
     record PollResult(PollState state, String accessToken, String refreshToken, User user) {
     }
 

@@ -11,8 +11,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
 /**
- * Runs production sign-in: starts browser flows, polls them with a one-time secret, restores and revokes sessions.
- * The access token stays in memory; the refresh token lives only in the {@link RefreshTokenStore}.
+ * Runs production sign-in: starts browser flows, polls them with a one-time secret, restores and
+ * revokes sessions. The access token stays in memory; the refresh token lives only in the
+ * {@link RefreshTokenStore}.
  */
 public final class ProductionAuthCoordinator {
     private final ProductionAuth auth;
@@ -68,7 +69,8 @@ public final class ProductionAuthCoordinator {
         if (flow == null) return CompletableFuture.failedFuture(new IllegalStateException("No sign-in is pending"));
         return auth.pollFlow(profile, flow.flowId(), flow.pollSecret()).handle((result, failure) -> {
             if (failure != null) {
-                // The server refusing the poll ends the flow; a failure to reach it leaves the flow to poll again.
+                // The server refusing the poll ends the flow; a failure to reach it leaves the flow
+                // to poll again.
                 Throwable cause = failure instanceof CompletionException && failure.getCause() != null
                         ? failure.getCause() : failure;
                 if (cause instanceof TransportException) end(cancellation, flow);
@@ -124,7 +126,9 @@ public final class ProductionAuthCoordinator {
         }
     }
 
-    /** Exchanges the stored refresh token for a new session; the rotated refresh token replaces it. */
+    /**
+     * Exchanges the stored refresh token for a new session; the rotated refresh token replaces it.
+     */
     public CompletableFuture<AuthSession> restore(ServerProfile profile) {
         char[] stored = store.load().orElseThrow(() -> new IllegalStateException("No stored session"));
         String refreshToken = new String(stored);
@@ -136,8 +140,9 @@ public final class ProductionAuthCoordinator {
     }
 
     /**
-     * Marks the revocation pending, drops the in-memory session, then revokes the refresh token on the server. The
-     * token and the mark are cleared only once the server confirmed, so a later start retries a failed revocation.
+     * Marks the revocation pending, drops the in-memory session, then revokes the refresh token on
+     * the server. The token and the mark are cleared only once the server confirmed, so a later
+     * start retries a failed revocation.
      */
     public CompletableFuture<Void> logout(ServerProfile profile) {
         session = null;

@@ -8,8 +8,8 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Buffers invalidations that arrive while a workspace snapshot is fetched, then tells which of them the
- * snapshot did not cover yet.
+ * Buffers invalidations that arrive while a workspace snapshot is fetched, then tells which of them
+ * the snapshot did not cover yet.
  */
 public final class RealtimeReconciler {
     private final Map<UUID, Long> buffered = new HashMap<>();
@@ -24,9 +24,9 @@ public final class RealtimeReconciler {
     }
 
     /**
-     * Compares the buffered invalidations with the versions a snapshot observed. Covered ones are forgotten; an id
-     * absent from the snapshot counts as covered, since the resource is gone from it. A requested resync is
-     * reported once.
+     * Compares the buffered invalidations with the versions a snapshot observed. Covered ones are
+     * forgotten; an id absent from the snapshot counts as covered, since the resource is gone from
+     * it. A requested resync is reported once.
      */
     public Outcome reconcile(Map<UUID, Long> observed) {
         buffered.entrySet().removeIf(entry -> {

@@ -2,7 +2,7 @@ package com.minonor.client.core;
 
 import java.util.Optional;
 
-/** Keeps the production refresh token, and a mark that its server revocation is unconfirmed, across starts. */
+/** Keeps the production refresh token, and a mark of an unconfirmed revocation, across starts. */
 public interface RefreshTokenStore {
     void store(char[] refreshToken);
 

@@ -16,7 +16,7 @@ public final class ReleaseKeyLoader {
     private ReleaseKeyLoader() {
     }
 
-    /** @throws IllegalArgumentException unless {@code pem} is one PEM {@code PUBLIC KEY} of a P-256 key */
+    /** @throws IllegalArgumentException unless {@code pem} is one PEM PUBLIC KEY of a P-256 key */
     public static ReleaseManifestVerifier verifier(byte[] pem, String keyId) {
         String text = new String(pem, StandardCharsets.US_ASCII).strip();
         if (!text.startsWith(BEGIN) || !text.endsWith(END)) {

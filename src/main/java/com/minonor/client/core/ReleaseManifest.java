@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import java.net.URI;
 import java.util.Objects;
 
-/** A published release; the property order fixes its canonical JSON bytes, which the publisher signs. */
+/** A published release; the property order fixes the canonical JSON bytes that are signed. */
 @JsonPropertyOrder({"version", "compatibility", "apkUrl"})
 public record ReleaseManifest(String version, Compatibility compatibility, URI apkUrl) {
     public ReleaseManifest {

@@ -13,19 +13,11 @@ public final class TransportException extends RuntimeException {
         this.requestId = requestId;
     }
 
-    public int status() {
-        return status;
-    }
-
-    public String code() {
-        return code;
-    }
-
     public String requestId() {
         return requestId;
     }
 
-    /** True only for 409 {@code version_conflict}: the resource changed since the version the client sent. */
+    /** True only for 409 {@code version_conflict}: the resource changed since the version sent. */
     public boolean versionConflict() {
         return status == 409 && "version_conflict".equals(code);
     }
