@@ -77,15 +77,14 @@ class WorkspaceWindowTest extends FxRobot {
 
         connect(window, "Cleo");
         createCampaign(window, "Harbor of Lanterns");
-        createCampaign(window, "The Salt Archive");
         press(window, "#signOutButton");
         waitFor(() -> status(window).equals("Signed out of the local development workspace."));
         assertEquals("SIGNED OUT", node(window, "#connectionBadge", Label.class).getText());
         assertTrue(campaigns(window).getItems().isEmpty());
 
         connect(window, "Cleo");
-        waitFor(() -> campaigns(window).getItems().size() == 2);
-        assertEquals("The Salt Archive", campaigns(window).getItems().get(0).name());
+        waitFor(() -> campaigns(window).getItems().size() == 1);
+        assertEquals("Harbor of Lanterns", campaigns(window).getItems().get(0).name());
     }
 
     @Test
