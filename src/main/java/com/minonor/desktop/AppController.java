@@ -691,6 +691,7 @@ public final class AppController {
         reconnectScheduledGeneration = -1;
         realtimeHealthySinceNanos = 0;
         closeRealtime();
+        presence.accept(new RealtimeMessages.PresenceSnapshot(List.of()));
         currentCampaign = campaign; currentCharacter = null; optimisticCharacter = null; presenceList.getItems().clear(); renderWorkspaceState();
         if (campaign == null) return;
         populateCampaign(campaign); openRealtime(campaign); refreshMembers(); refreshCharacters();

@@ -118,19 +118,29 @@ public final class JdkRealtimeTransport implements RealtimeTransport {
         @Override
         public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
             String complete = null;
+            boolean refused = false;
             synchronized (fragments) {
-                fragments.append(data);
+                // After a refusal the state is FAILED, and the fragments that still arrive before
+                // the server's close are dropped rather than buffered and refused again.
+                if (state == ConnectionState.CONNECTED) fragments.append(data);
                 // Checks the running total, so an oversized message is rejected before its final
                 // fragment arrives.
                 if (frameTooLarge(fragments)) {
+                    fragments.setLength(0);
+                    state = ConnectionState.FAILED;
+                    refused = true;
                     webSocket.sendClose(1009, "frame too large");
-                } else if (last) {
+                } else if (last && state == ConnectionState.CONNECTED) {
                     complete = fragments.toString();
                     fragments.setLength(0);
                 }
             }
             // Runs outside the lock so listener callbacks cannot block the next fragment or
             // deadlock on it.
+            if (refused) {
+                listener.onStateChanged(ConnectionState.FAILED,
+                        "Server sent a realtime message over the size limit");
+            }
             if (complete != null) {
                 accept(complete);
             }
