@@ -68,6 +68,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputDialog;
 import javafx.scene.control.TitledPane;
 import javafx.scene.layout.VBox;
+import javafx.stage.FileChooser;
 import javafx.util.Duration;
 
 public final class AppController {
@@ -174,7 +175,7 @@ public final class AppController {
                 selectCharacter(current));
         renderWorkspaceState();
         setStatus("Signed out. Continue with Antimatter Zone or open local development tools.");
-        javafx.application.Platform.runLater(signInAmzButton::requestFocus);
+        Platform.runLater(signInAmzButton::requestFocus);
         restoreProductionSession();
     }
 
@@ -540,10 +541,10 @@ public final class AppController {
     @FXML
     private void exportAccount() {
         if (!productionSession || session == null || profile == null) return;
-        var save = new javafx.stage.FileChooser();
+        var save = new FileChooser();
         save.setTitle("Export MinoNor account");
         save.setInitialFileName("minonor-account-export.json");
-        save.getExtensionFilters().add(new javafx.stage.FileChooser.ExtensionFilter("JSON", "*.json"));
+        save.getExtensionFilters().add(new FileChooser.ExtensionFilter("JSON", "*.json"));
         var file = save.showSaveDialog(statusText.getScene().getWindow());
         if (file == null) return;
         try {
@@ -1087,13 +1088,13 @@ public final class AppController {
         beginProductionAuthentication(ProductionAuth.Assurance.MFA, retry);
     }
 
-    private void markConnected(AuthSession productionSession) {
+    private void markConnected(AuthSession signedInSession) {
         connectionBadge.setText("CONNECTED");
         connectionBadge.setAccessibleText("MinoNor connection status: connected");
         connectionBadge.getStyleClass().remove("offline");
         if (!connectionBadge.getStyleClass().contains("online")) connectionBadge.getStyleClass().add("online");
         renderWorkspaceState();
-        setStatus("Signed in as " + productionSession.user().displayName()
+        setStatus("Signed in as " + signedInSession.user().displayName()
                 + ". Access credentials remain in memory; refresh is protected by current-user DPAPI.");
     }
 
@@ -1127,12 +1128,12 @@ public final class AppController {
      * Each call is counted in the activity indicator. The finally block releases the count even if
      * the success callback throws.
      */
-    private <T> void onFx(CompletableFuture<T> operation, Consumer<T> success) { beginOperation(); operation.whenComplete((value, failure) -> javafx.application.Platform.runLater(() -> { try { if (failure == null) success.accept(value); else showFailure(failure); } finally { endOperation(); } })); }
+    private <T> void onFx(CompletableFuture<T> operation, Consumer<T> success) { beginOperation(); operation.whenComplete((value, failure) -> Platform.runLater(() -> { try { if (failure == null) success.accept(value); else showFailure(failure); } finally { endOperation(); } })); }
     /**
      * Like onFx, except the result is discarded when the campaign or workspace generation changed
      * while the request was running. The operation count is still released in that case.
      */
-    private <T> void onFxWorkspace(CompletableFuture<T> operation, int generation, UUID campaignId, Consumer<T> success) { beginOperation(); operation.whenComplete((value, failure) -> javafx.application.Platform.runLater(() -> { try { if (!isCurrentWorkspace(generation, campaignId)) return; if (failure == null) success.accept(value); else showFailure(failure); } finally { endOperation(); } })); }
+    private <T> void onFxWorkspace(CompletableFuture<T> operation, int generation, UUID campaignId, Consumer<T> success) { beginOperation(); operation.whenComplete((value, failure) -> Platform.runLater(() -> { try { if (!isCurrentWorkspace(generation, campaignId)) return; if (failure == null) success.accept(value); else showFailure(failure); } finally { endOperation(); } })); }
     private void setStatus(String message) { statusText.setText(message); statusText.setAccessibleText("MinoNor status: " + message); statusText.getStyleClass().removeAll("status-error", "status-warning"); }
     private void showConflict(String message) {
         conflictBanner.setText(message);

@@ -30,7 +30,7 @@ public record ServerProfile(URI baseUri, String allowedDevelopmentCidr) {
         // The CIDR only widens the plain-HTTP case; HTTPS is accepted for any host regardless of
         // it.
         boolean cidrPermitted = allowedDevelopmentCidr != null && ipv4InCidr(host, allowedDevelopmentCidr);
-        if (!"https".equalsIgnoreCase(scheme) && !(((loopback || cidrPermitted) && "http".equalsIgnoreCase(scheme)))) {
+        if (!"https".equalsIgnoreCase(scheme) && !((loopback || cidrPermitted) && "http".equalsIgnoreCase(scheme))) {
             throw new IllegalArgumentException("MinoNor servers require HTTPS unless cleartext development is explicitly CIDR-restricted");
         }
         String text = uri.toString();
