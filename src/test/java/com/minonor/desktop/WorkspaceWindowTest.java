@@ -1,7 +1,9 @@
 package com.minonor.desktop;
 
+import com.minonor.domain.Campaign;
 import com.minonor.domain.CampaignCharacter;
 import com.minonor.domain.CampaignMember;
+import com.minonor.domain.MemberRole;
 import com.minonor.domain.User;
 import com.minonor.stubs.StandInServer;
 
@@ -114,10 +116,10 @@ class WorkspaceWindowTest extends FxRobot {
 
         interact(() -> {
             table.getSelectionModel().select(bob);
-            node(window, "#memberRoleChoice", ComboBox.class).setValue(com.minonor.domain.MemberRole.GM);
+            node(window, "#memberRoleChoice", ComboBox.class).setValue(MemberRole.GM);
         });
         press(window, "#changeRoleButton");
-        waitFor(() -> table.getItems().get(1).role() == com.minonor.domain.MemberRole.GM
+        waitFor(() -> table.getItems().get(1).role() == MemberRole.GM
                 && table.getItems().get(1).version() == 2);
 
         createCharacter(window, "Ash", "Bob");
@@ -288,7 +290,7 @@ class WorkspaceWindowTest extends FxRobot {
     }
 
     @SuppressWarnings("unchecked")
-    private static ListView<com.minonor.domain.Campaign> campaigns(Parent root) {
+    private static ListView<Campaign> campaigns(Parent root) {
         return node(root, "#campaignList", ListView.class);
     }
 
